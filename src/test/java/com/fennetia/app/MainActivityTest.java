@@ -111,11 +111,12 @@ public class MainActivityTest {
 
     biometrics(webView).authenticate("Unlock", "Vault");
     prompt = ShadowBiometricPrompt.getCurrentPrompt();
-    ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Sensor's \\ locked\nTry later");
+    ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Sensor's \\ locked\nTry later");
     ShadowLooper.idleMainLooper();
     assertEquals(resultEvent(false, "Sensor\\'s \\\\ locked\\nTry later"), webView.getLastEvaluatedJavascript());
     Object negativeButton = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
-    ((DialogInterface.OnClickListener) ReflectionHelpers.getField(negativeButton, "listener")).onClick(null, 0);
+    DialogInterface.OnClickListener negative = ReflectionHelpers.getField(negativeButton, "listener");
+    negative.onClick(null, DialogInterface.BUTTON_NEGATIVE);
     assertEquals(resultEvent(false, "Cancelled by user"), webView.getLastEvaluatedJavascript());
   }
 }
